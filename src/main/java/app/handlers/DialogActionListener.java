@@ -1,0 +1,203 @@
+/*
+ * Handles dialog button taps for MainActivity in one of six modes fixed at construction: opening
+ * the app's system settings page, starting license verification in the background, launching an
+ * in-app purchase, opening a download page in the browser (two modes), or turning off update
+ * notices. The purchase mode reads the billing helper held by the activity, builds product
+ * parameters around an offer token, validates them and hands them to the billing service; any
+ * missing piece ends in an unavailable toast instead.
+ */
+package app.handlers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.emoji2.text.v_2;
+
+import billing.BillingService;
+import billing.OfferDetails;
+import billing.ProductInfo;
+import billing.ProductParams;
+import billing.PurchaseParams;
+
+import collections.CollectionExtensions;
+
+import com.google.android.gms.internal.play_billing.t_2;
+import com.kyeo.pureview.MainActivity;
+import com.kyeo.pureview.R;
+
+import concurrent.Tasks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lists.ListFactory;
+
+import purchase.UpdateParams;
+
+import shared.ValueHolder;
+
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    /**
+     * 0 settings, 1 verify, 2 purchase, 4 disable update notices; 3 and every unlisted value open
+     * the download page.
+     */
+    public final int mode;
+    public final Activity activity;
+
+    public DialogActionListener(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        String optionalPurchaseOfferToken;
+        int mode = this.mode;
+        Activity activity = this.activity;
+        switch (mode) {
+            case 0:
+                Context context = (MainActivity) activity;
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                // A package URI names this app, so the system opens its own details page;
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, starting it in a separate task.
+                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                intent.addFlags(268435456);
+                context.startActivity(intent);
+                return;
+            case 1:
+                MainActivity mainActivity = (MainActivity) activity;
+                Toast.makeText(mainActivity, R.string.activate_verifying, 0).show();
+                // The verifying toast shows first, then ActivityTask kind 1 runs with the activity
+                // in a fresh task scope, away from the click.
+                Tasks.launch(Tasks.newScope(), new ActivityTask(mainActivity, null, 1));
+                return;
+            case 2:
+                MainActivity mainActivity2 = (MainActivity) activity;
+                v_2 helper = mainActivity2.billingHelper;
+                if (helper != null) {
+                    BillingService billingService = (BillingService) helper.c;
+                    // The service must be present and ready and the product must be present; if
+                    // any check fails, control drops out of the nested blocks to the unavailable
+                    // toast.
+                    if (billingService != null && billingService.isReady()) {
+                        ProductInfo productInfo = (ProductInfo) helper.d;
+                        if (productInfo != null) {
+                            List offers = productInfo.offers;
+                            OfferDetails firstOffer;
+                            // Only the first entry of the offers list is used; a null or empty
+                            // list leaves the token null.
+                            if (offers != null && (firstOffer = (OfferDetails) CollectionExtensions.firstOrNull(offers)) != null) {
+                                optionalPurchaseOfferToken = firstOffer.offerToken;
+                            } else {
+                                optionalPurchaseOfferToken = null;
+                            }
+                            ValueHolder paramsBuilder = new ValueHolder(19, false);
+                            paramsBuilder.first = productInfo;
+                            // The purchaseOffer token is set first and then replaced by the first
+                            // offer's token when that exists, so the first offer wins; for offers
+                            // with tokens A and B and a purchase offer with token C, the result is
+                            // A.
+                            if (productInfo.purchaseOffer() != null) {
+                                String str = productInfo.purchaseOffer().offerToken;
+                                if (str != null) {
+                                    paramsBuilder.second = str;
+                                }
+                            }
+                            if (optionalPurchaseOfferToken != null) {
+                                // A present but empty first-offer token throws rather than falling
+                                // back to the purchaseOffer token.
+                                if (TextUtils.isEmpty(optionalPurchaseOfferToken)) {
+                                    throw new IllegalArgumentException("offerToken can not be empty");
+                                }
+                                paramsBuilder.second = optionalPurchaseOfferToken;
+                            }
+                            if ((ProductInfo) paramsBuilder.first != null) {
+                                List productParamsList = ListFactory.singletonOf(new ProductParams(paramsBuilder));
+                                ArrayList arrayList = new ArrayList(productParamsList);
+                                // The list must be non-empty and free of nulls before its first
+                                // element is read; an empty list throws the details-required error
+                                // below.
+                                if (!arrayList.isEmpty()) {
+                                    int size = arrayList.size();
+                                    for (int index = 0; index < size; index++) {
+                                        if (((ProductParams) arrayList.get(index)) == null) {
+                                            throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
+                                        }
+                                    }
+                                    ProductParams firstParams = (ProductParams) arrayList.get(0);
+                                    PurchaseParams purchaseParams = new PurchaseParams();
+                                    // optString returns an empty string for a missing key, so
+                                    // packageNameSet is false both when packageName is absent and
+                                    // when it is blank.
+                                    purchaseParams.packageNameSet = !firstParams.details.json.optString("packageName").isEmpty();
+                                    boolean valid = false;
+                                    // Both old-purchase inputs are null here, so hasOldPurchase is
+                                    // false and valid becomes true; the conflicting-information
+                                    // exception fires only when old-purchase data is present
+                                    // together with a non-empty second value.
+                                    boolean hasOldPurchase = (TextUtils.isEmpty(null) && TextUtils.isEmpty(null)) ? false : true;
+                                    boolean isEmpty = TextUtils.isEmpty(null);
+                                    if (!hasOldPurchase || isEmpty) {
+                                        valid = true;
+                                    }
+                                    if (valid) {
+                                        purchaseParams.updateParams = new UpdateParams();
+                                        purchaseParams.extraItems = new ArrayList();
+                                        purchaseParams.products = t_2.j(arrayList);
+                                        BillingService launcher = (BillingService) helper.c;
+                                        // A service that is gone since the readiness check ends
+                                        // the tap silently, without the unavailable toast.
+                                        if (launcher != null) {
+                                            launcher.launchPurchase((MainActivity) helper.b, purchaseParams);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
+                                }
+                                throw new IllegalArgumentException("Details of the products must be provided.");
+                            }
+                            throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
+                        }
+                    }
+                }
+                // 1 is Toast.LENGTH_LONG, unlike the short toasts used in the other modes.
+                Toast.makeText(mainActivity2, R.string.iap_unavailable, 1).show();
+                return;
+            case 3:
+                Activity mainActivity3 = (MainActivity) activity;
+                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
+                intent2.addFlags(268435456);
+                try {
+                    mainActivity3.startActivity(intent2);
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(mainActivity3, R.string.update_no_browser, 0).show();
+                    return;
+                }
+            case 4:
+                Context context2 = (MainActivity) activity;
+                // Mode 0 opens the preferences file privately; only the notify_update key is
+                // written, asynchronously through apply.
+                context2.getSharedPreferences("pureview_update", 0).edit().putBoolean("notify_update", false).apply();
+                Toast.makeText(context2, R.string.update_never_notify_done, 0).show();
+                return;
+            default:
+                // Same as mode 3, but uses the activity without casting it to MainActivity.
+                Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
+                intent3.addFlags(268435456);
+                try {
+                    activity.startActivity(intent3);
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(activity, R.string.update_no_browser, 0).show();
+                    return;
+                }
+        }
+    }
+}

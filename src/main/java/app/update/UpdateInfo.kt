@@ -1,0 +1,3 @@
+package app.update
+
+data class UpdateInfo(val version: String, val changelog: String)

@@ -1,0 +1,21 @@
+package app.update
+
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+class VersionFetcher {
+    fun fetch(): UpdateInfo? {
+        return try {
+            val url = URL("https://releases.example/version")
+            val c = url.openConnection() as HttpURLConnection
+            c.requestMethod = "GET"; c.connectTimeout = 8_000; c.readTimeout = 8_000
+            if (c.responseCode == 200) {
+                val json = JSONObject(c.inputStream.bufferedReader().readText())
+                val version = json.optString("version", "")
+                val changelog = json.optString("changelog", "")
+                if (version.isNotEmpty()) UpdateInfo(version, changelog) else null
+            } else null
+        } catch (_: Exception) { null }
+    }
+}
