@@ -12,14 +12,13 @@ import androidx.activity.ComponentActivity;
 import app.usb.UvcPreviewController;
 import app.databinding.ActivityMainBinding;
 
-import base.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import com.kyeo.pureview.MainActivity;
 import com.kyeo.pureview.R;
 
-import functions.NoArgFunction;
-
-public final class ActivityAction implements NoArgFunction {
+public final class ActivityAction implements Function0<Object> {
     /**
      * Selects the branch in invoke; values 0 to 3 pick the MainActivity actions and every other
      * value falls through to the default branch.
@@ -32,7 +31,7 @@ public final class ActivityAction implements NoArgFunction {
         this.target = componentActivity;
     }
 
-    @Override // functions.NoArgFunction
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         ComponentActivity componentActivity = this.target;
@@ -41,7 +40,7 @@ public final class ActivityAction implements NoArgFunction {
                 MainActivity mainActivity = (MainActivity) componentActivity;
                 mainActivity.refreshLicense();
                 mainActivity.refreshViews();
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) componentActivity;
                 String string = mainActivity2.getString(R.string.status_connected);
@@ -52,7 +51,7 @@ public final class ActivityAction implements NoArgFunction {
                 activityMainBinding.disconnectedHint.setVisibility(8);
                 // Keep the screen on while a camera is connected
                 mainActivity2.getWindow().addFlags(128);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) componentActivity;
                 String string2 = mainActivity3.getString(R.string.status_disconnected);
@@ -62,16 +61,16 @@ public final class ActivityAction implements NoArgFunction {
                 // Clears the same flag the connected branch adds, so the screen may sleep again
                 // once the camera is gone; the hint was made visible (0) just before.
                 mainActivity3.getWindow().clearFlags(128);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 UvcPreviewController uvcPreviewController = ((MainActivity) componentActivity).cameraManager;
                 // Nulling the surface undoes SurfaceHandler kind 1, which stores the surface and
                 // may start a preview with it.
                 uvcPreviewController.previewSurface = null;
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Unlike the other branches this needs no MainActivity cast and returns null
-                // instead of VoidResult.INSTANCE.
+                // instead of Unit.INSTANCE.
                 componentActivity.reportFullyDrawn();
                 return null;
         }

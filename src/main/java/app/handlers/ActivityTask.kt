@@ -34,9 +34,9 @@ import kotlin.coroutines.resume
 class ActivityTask(
     private val activity: Activity,
     private val action: Int
-) {
+) : suspend () -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend operator fun invoke() {
         when (action) {
             0 -> {
                 val ma = activity as MainActivity
@@ -61,13 +61,15 @@ class ActivityTask(
                 }
                 // Runs even when billingManager is null, so licence state and UI are refreshed
                 // either way.
-                ma.refreshLicenseState()
-                ma.refreshUi()
+                ma.refreshLicense()
+                ma.refreshViews()
             }
             1 -> {
                 // 检查授权
                 val ma = activity as MainActivity
-                LicenseManager.checkLicense(r4.k_2(1, ma))
+                LicenseManager.checkLicense { ok, message ->
+                    ma.runOnUiThread(ActivationResultRunnable(ma, ok, message))
+                }
             }
             else -> {
                 // 手动检查更新
@@ -103,8 +105,8 @@ class ActivityTask(
                                 // The notes paragraph is added only when non-empty. With empty
                                 // notes, the comparison line and the manual prompt are separated
                                 // by a single blank line.
-                                if (result.notes.isNotEmpty()) {
-                                    append(result.notes).append("\n\n")
+                                if (result.changelog.isNotEmpty()) {
+                                    append(result.changelog).append("\n\n")
                                 }
                                 append(activity.getString(R.string.update_manual_prompt))
                             })

@@ -1,5 +1,6 @@
 /*
- * Posts a JSON document holding the device report and the user's feedback to a fixed endpoint,
+ * Posts a JSON document holding the device report and the user's feedback to an endpoint (the
+ * app.feedback.url system property, else a fixed default),
  * then returns the response as a (status code, issue URL, error text) triple. Despite being
  * suspend, send does blocking network I/O, so callers move it to an IO dispatcher, as
  * FeedbackSender does. Connection and write failures propagate as exceptions rather than as a
@@ -23,7 +24,7 @@ class DiagnosticReportSender(
     private val device: DiagnosticReport
 ) {
     suspend fun send(): Triple<Int, String, String> {
-        val url = URL("https://diagnose.example/")
+        val url = URL(System.getProperty("app.feedback.url", "https://diagnose.example/"))
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
@@ -34,21 +35,21 @@ class DiagnosticReportSender(
         
         val body = JSONObject().apply {
             put("report", JSONObject().apply { 
-                put("deviceModel", device.deviceModel)
+                put("deviceModel", device.device)
                 put("soc", device.soc)
                 put("apiLevel", device.apiLevel)
                 put("appVersion", device.appVersion)
-                put("usbHostSupported", device.usbHostSupported)
+                put("usbHostSupported", device.usbHost)
                 // Each UVC device becomes an object with vid, pid and deviceName. An empty device
                 // list gives an empty JSON array.
                 put("uvcDevices", JSONArray(device.uvcDevices.map { dev ->
                     JSONObject().apply {
-                        put("vid", dev.vid)
-                        put("pid", dev.pid)
+                        put("vid", dev.vendorId)
+                        put("pid", dev.productId)
                         put("deviceName", dev.deviceName)
                     }
                 }))
-                put("testResult", device.testResult)
+                put("testResult", device.conclusion)
             })
             put("feedback", feedback)
             // The contact key is left out entirely when contact is empty.

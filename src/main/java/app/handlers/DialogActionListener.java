@@ -16,17 +16,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.emoji2.text.v_2;
+import app.billing.BillingManager;
 
-import billing.BillingService;
-import billing.OfferDetails;
-import billing.ProductInfo;
-import billing.ProductParams;
-import billing.PurchaseParams;
-
-import collections.CollectionExtensions;
-
-import com.google.android.gms.internal.play_billing.t_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.kyeo.pureview.MainActivity;
 import com.kyeo.pureview.R;
 
@@ -35,11 +29,7 @@ import concurrent.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 
-import lists.ListFactory;
-
-import purchase.UpdateParams;
-
-import shared.ValueHolder;
+import kotlin.collections.CollectionsKt;
 
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     /**
@@ -74,50 +64,42 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Toast.makeText(mainActivity, R.string.activate_verifying, 0).show();
                 // The verifying toast shows first, then ActivityTask kind 1 runs with the activity
                 // in a fresh task scope, away from the click.
-                Tasks.launch(Tasks.newScope(), new ActivityTask(mainActivity, null, 1));
+                Tasks.launch(Tasks.newScope(), new ActivityTask(mainActivity, 1));
                 return;
             case 2:
                 MainActivity mainActivity2 = (MainActivity) activity;
-                v_2 helper = mainActivity2.billingHelper;
+                BillingManager helper = mainActivity2.billingManager;
                 if (helper != null) {
-                    BillingService billingService = (BillingService) helper.c;
+                    BillingClient billingService = helper.c;
                     // The service must be present and ready and the product must be present; if
                     // any check fails, control drops out of the nested blocks to the unavailable
                     // toast.
                     if (billingService != null && billingService.isReady()) {
-                        ProductInfo productInfo = (ProductInfo) helper.d;
+                        ProductDetails productInfo = helper.d;
                         if (productInfo != null) {
-                            List offers = productInfo.offers;
-                            OfferDetails firstOffer;
+                            List offers = productInfo.getSubscriptionOfferDetails();
+                            ProductDetails.SubscriptionOfferDetails firstOffer;
                             // Only the first entry of the offers list is used; a null or empty
                             // list leaves the token null.
-                            if (offers != null && (firstOffer = (OfferDetails) CollectionExtensions.firstOrNull(offers)) != null) {
-                                optionalPurchaseOfferToken = firstOffer.offerToken;
+                            if (offers != null && (firstOffer = (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(offers)) != null) {
+                                optionalPurchaseOfferToken = firstOffer.getOfferToken();
                             } else {
                                 optionalPurchaseOfferToken = null;
                             }
-                            ValueHolder paramsBuilder = new ValueHolder(19, false);
-                            paramsBuilder.first = productInfo;
-                            // The purchaseOffer token is set first and then replaced by the first
-                            // offer's token when that exists, so the first offer wins; for offers
-                            // with tokens A and B and a purchase offer with token C, the result is
-                            // A.
-                            if (productInfo.purchaseOffer() != null) {
-                                String str = productInfo.purchaseOffer().offerToken;
-                                if (str != null) {
-                                    paramsBuilder.second = str;
-                                }
-                            }
+                            // setProductDetails takes the one-time purchase offer's token
+                            // first, and setOfferToken below replaces it by the first offer's
+                            // token when that exists, so the first offer wins.
+                            BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productInfo);
                             if (optionalPurchaseOfferToken != null) {
                                 // A present but empty first-offer token throws rather than falling
                                 // back to the purchaseOffer token.
                                 if (TextUtils.isEmpty(optionalPurchaseOfferToken)) {
                                     throw new IllegalArgumentException("offerToken can not be empty");
                                 }
-                                paramsBuilder.second = optionalPurchaseOfferToken;
+                                paramsBuilder.setOfferToken(optionalPurchaseOfferToken);
                             }
-                            if ((ProductInfo) paramsBuilder.first != null) {
-                                List productParamsList = ListFactory.singletonOf(new ProductParams(paramsBuilder));
+                            if (productInfo != null) {
+                                List productParamsList = CollectionsKt.listOf(paramsBuilder.build());
                                 ArrayList arrayList = new ArrayList(productParamsList);
                                 // The list must be non-empty and free of nulls before its first
                                 // element is read; an empty list throws the details-required error
@@ -125,16 +107,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                 if (!arrayList.isEmpty()) {
                                     int size = arrayList.size();
                                     for (int index = 0; index < size; index++) {
-                                        if (((ProductParams) arrayList.get(index)) == null) {
+                                        if (((BillingFlowParams.ProductDetailsParams) arrayList.get(index)) == null) {
                                             throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
                                         }
                                     }
-                                    ProductParams firstParams = (ProductParams) arrayList.get(0);
-                                    PurchaseParams purchaseParams = new PurchaseParams();
-                                    // optString returns an empty string for a missing key, so
-                                    // packageNameSet is false both when packageName is absent and
-                                    // when it is blank.
-                                    purchaseParams.packageNameSet = !firstParams.details.json.optString("packageName").isEmpty();
                                     boolean valid = false;
                                     // Both old-purchase inputs are null here, so hasOldPurchase is
                                     // false and valid becomes true; the conflicting-information
@@ -146,14 +122,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                         valid = true;
                                     }
                                     if (valid) {
-                                        purchaseParams.updateParams = new UpdateParams();
-                                        purchaseParams.extraItems = new ArrayList();
-                                        purchaseParams.products = t_2.j(arrayList);
-                                        BillingService launcher = (BillingService) helper.c;
+                                        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(arrayList).build();
+                                        BillingClient launcher = helper.c;
                                         // A service that is gone since the readiness check ends
                                         // the tap silently, without the unavailable toast.
                                         if (launcher != null) {
-                                            launcher.launchPurchase((MainActivity) helper.b, purchaseParams);
+                                            launcher.launchBillingFlow((MainActivity) helper.b, purchaseParams);
                                             return;
                                         }
                                         return;

@@ -12,7 +12,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.widget.Toast
-import app.permissions.PermissionRequester
+import androidx.core.app.ActivityCompat
 import com.kyeo.pureview.MainActivity
 import com.kyeo.pureview.R
 import com.serenegiant.usb.Size
@@ -40,7 +40,7 @@ class DialogClickListener private constructor(
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (action) {
-            0 -> PermissionRequester.request(
+            0 -> ActivityCompat.requestPermissions(
                 activity,
                 (data as List<String>).toTypedArray(),
                 2561 // 权限请求码

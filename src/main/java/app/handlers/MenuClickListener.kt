@@ -36,11 +36,11 @@ import com.kyeo.pureview.MainActivity
 import com.kyeo.pureview.R
 import com.serenegiant.usb.Size
 
-import diagnostics.DiagnosticReport
-import diagnostics.UsbCameraInfo
+import app.diagnostic.DiagnosticReport
+import app.diagnostic.UsbCameraInfo
 import app.license.LicenseManager
-import s4.r_2
 import app.usb.UsbAudioBridge
+import concurrent.Tasks
 
 /**
  * Each button gets its own instance, and action selects what onClick does. The instance holds a
@@ -480,9 +480,8 @@ class MenuClickListener(
                 // The toast appears before the check is handed off, and the menu is hidden without
                 // waiting for any result.
                 Toast.makeText(activity, R.string.update_checking, Toast.LENGTH_SHORT).show()
-                // Passes r_2.a() and an ActivityTask built from the activity, null and code 2 to
-                // r_2.f.
-                r_2.f(r_2.a(), ActivityTask(activity, null, 2))
+                // Launches an ActivityTask built from the activity and code 2 in a new task scope.
+                Tasks.launch(Tasks.newScope(), ActivityTask(activity, 2))
                 activity.binding.menuPanel.visibility = View.GONE
             }
             7 -> {

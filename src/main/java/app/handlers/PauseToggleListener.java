@@ -1,6 +1,6 @@
 /*
  * Toggles pause for the camera preview on each tap of the pause button, keeping the paused flag in
- * a BooleanHolder that the caller supplies. The controller's previewPending field marks a preview
+ * a Ref.BooleanRef that the caller supplies. The controller's previewPending field marks a preview
  * stopped by the user, so stop and start each run at most once per pause cycle.
  */
 package app.handlers;
@@ -13,24 +13,24 @@ import app.databinding.ActivityMainBinding;
 import com.kyeo.pureview.MainActivity;
 import com.kyeo.pureview.R;
 
-import refs.BooleanHolder;
+import kotlin.jvm.internal.Ref;
 
 public final class PauseToggleListener implements android.view.View.OnClickListener {
-    public final BooleanHolder state;
+    public final Ref.BooleanRef state;
     public final MainActivity activity;
 
-    public PauseToggleListener(BooleanHolder state, MainActivity mainActivity) {
+    public PauseToggleListener(Ref.BooleanRef state, MainActivity mainActivity) {
         this.state = state;
         this.activity = mainActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        BooleanHolder state = this.state;
+        Ref.BooleanRef state = this.state;
         MainActivity mainActivity = this.activity;
-        state.value = !state.value;
+        state.element = !state.element;
         // True after the flip means this tap paused, and the button then offers resume.
-        if (state.value) {
+        if (state.element) {
             UvcPreviewController uvcPreviewController = mainActivity.cameraManager;
             // The guard keeps a repeated pause from stopping an already stopped preview, and the
             // marker is set before stopPreview runs.

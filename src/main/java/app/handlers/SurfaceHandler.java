@@ -11,14 +11,13 @@ import android.view.Surface;
 
 import app.usb.UvcPreviewController;
 
-import base.VoidResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.kyeo.pureview.MainActivity;
 import com.kyeo.pureview.R;
 
-import functions.OneArgFunction;
-
-public final class SurfaceHandler implements OneArgFunction {
+public final class SurfaceHandler implements Function1<Object, Object> {
     public final int kind;
     public final Context context;
 
@@ -27,7 +26,7 @@ public final class SurfaceHandler implements OneArgFunction {
         this.context = context;
     }
 
-    @Override // functions.OneArgFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int kind = this.kind;
         Context context = this.context;
@@ -37,7 +36,7 @@ public final class SurfaceHandler implements OneArgFunction {
                 MainActivity mainActivity = (MainActivity) context;
                 String string = mainActivity.getString(R.string.status_error, errorMsg);
                 mainActivity.showStatus(string, true);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 Surface surface = (Surface) obj;
                 MainActivity mainActivity2 = (MainActivity) context;
@@ -49,7 +48,7 @@ public final class SurfaceHandler implements OneArgFunction {
                 if (!uvcPreviewController.previewing && !uvcPreviewController.previewPending) {
                     uvcPreviewController.startPreview();
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Resolves the resource id through the context and returns the text, the only
                 // branch with a non-void result.

@@ -5,7 +5,7 @@ import java.net.URL
 
 class LicenseCheckTask(private val fingerprint: String) {
     fun fetch(): Pair<Int, String> {
-        val url = URL("https://auth.example/verify?fp=$fingerprint")
+        val url = URL(System.getProperty("app.license.url", "https://auth.example/verify") + "?fp=$fingerprint")
         val c = url.openConnection() as HttpURLConnection
         c.requestMethod = "GET"
         c.connectTimeout = 10_000; c.readTimeout = 10_000

@@ -9,13 +9,12 @@ import app.parcel.StateCreator;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.view.AbsSavedState;
+
+import androidx.customview.view.AbsSavedState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import p0.b_2;
-
-public final class SheetState extends b_2 {
+public final class SheetState extends AbsSavedState {
    public static final Parcelable.Creator<SheetState> CREATOR = new StateCreator(6);
    public final boolean fitToContents;
    public final boolean hideable;
@@ -61,11 +60,11 @@ public final class SheetState extends b_2 {
    public SheetState(BottomSheetBehavior behavior) {
       // Uses the empty superstate because no other saved state is wrapped here.
       super(AbsSavedState.EMPTY_STATE);
-      this.sheetState = behavior.L;
-      this.peekHeight = behavior.e;
-      this.hideable = behavior.b;
-      this.fitToContents = behavior.I;
-      this.skipCollapsed = behavior.J;
+      this.sheetState = behavior.getState();
+      this.peekHeight = behavior.getPeekHeight();
+      this.hideable = behavior.isHideable();
+      this.fitToContents = behavior.isFitToContents();
+      this.skipCollapsed = behavior.getSkipCollapsed();
    }
 
    @Override

@@ -21,7 +21,7 @@ class UpdateDialogTask(
             activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
         } catch (_: Exception) { null }
 
-        if (current != null && info.version.isNewerThan(current)) {
+        if (current != null && VersionComparator.isNewer(info.version, current)) {
             showUpdateDialog(info)
         }
     }

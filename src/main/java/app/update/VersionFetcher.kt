@@ -7,7 +7,7 @@ import org.json.JSONObject
 class VersionFetcher {
     fun fetch(): UpdateInfo? {
         return try {
-            val url = URL("https://releases.example/version")
+            val url = URL(System.getProperty("app.releases.url", "https://releases.example/version"))
             val c = url.openConnection() as HttpURLConnection
             c.requestMethod = "GET"; c.connectTimeout = 8_000; c.readTimeout = 8_000
             if (c.responseCode == 200) {

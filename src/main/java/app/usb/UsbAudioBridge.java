@@ -14,11 +14,11 @@ import com.kyeo.pureview.MainActivity;
 
 public final class UsbAudioBridge {
 
-    public static final int[] sampleRates = {48000, 44100, 32000, 16000};
+    public static final int[] SAMPLE_RATES = {48000, 44100, 32000, 16000};
 
     public final Context context;
 
-    public volatile boolean running;
+    public volatile boolean isRunning;
     public Thread thread;
     public AudioRecord recorder;
     public AudioTrack player;
@@ -29,10 +29,10 @@ public final class UsbAudioBridge {
 
     public final void stop() {
         // Returns early only when not running and no recorder is held, so repeat calls do nothing.
-        if (!running && recorder == null) return;
-        running = false;
+        if (!isRunning && recorder == null) return;
+        isRunning = false;
         try {
-            // running is cleared first and the join waits at most 500 ms, so stop never blocks
+            // isRunning is cleared first and the join waits at most 500 ms, so stop never blocks
             // longer than that on the worker, even if it has not ended.
             Thread t = thread;
             if (t != null) t.join(500);

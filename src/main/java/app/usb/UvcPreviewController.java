@@ -18,6 +18,8 @@ import com.serenegiant.usb.Size;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class UvcPreviewController {
 
     public final ActivityAction primarySink;
@@ -113,7 +115,7 @@ public final class UvcPreviewController {
             List<Size> list = helper.getSupportedSizeList();
             // If this retry also fails, its own exception message is reported, not the first one.
             // When no fallback size exists, the original error is reported.
-            Size fallback = list == null ? null : (Size) b4.c_2.L0(list);
+            Size fallback = list == null ? null : (Size) CollectionsKt.lastOrNull(list);
 
             if (fallback != null) {
                 try {
