@@ -127,6 +127,10 @@ public class ServersTest {
         idleUntil(() -> title(dialog()).equals(a.getString(R.string.activate_failed)));
         assertEquals(a.getString(R.string.license_not_authorized), message(dialog()));
 
+        System.setProperty("app.license.url", servers.url("/nowhere"));
+        verify();
+        idleUntil(() -> message(dialog()).equals(a.getString(R.string.license_service_unavailable, 404)));
+
         stopServers();
         verify();
         idleUntil(() -> message(dialog()).startsWith(a.getString(R.string.license_network_error, "")));
