@@ -56,20 +56,24 @@ class DiagnosticReportSender(
             if (contact.isNotEmpty()) put("contact", contact)
         }
         
-        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-        // Reading responseCode completes the request and blocks until the status line arrives.
-        val code = conn.responseCode
-        
-        return if (code == 200) {
-            // Only exactly 200 counts as success. A body without issue_url yields an empty string,
-            // while a body that is not JSON throws.
-            val issueUrl = JSONObject(conn.inputStream.bufferedReader().readText()).optString("issue_url", "")
-            Triple(code, issueUrl, "")
-        } else {
-            // When there is no error stream, the error text falls back to "HTTP " followed by the
-            // code, for example "HTTP 500".
-            val err = conn.errorStream?.bufferedReader()?.readText() ?: "HTTP $code"
-            Triple(code, "", err)
+        try {
+            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+            // Reading responseCode completes the request and blocks until the status line arrives.
+            val code = conn.responseCode
+
+            return if (code == 200) {
+                // Only exactly 200 counts as success. A body without issue_url yields an empty string,
+                // while a body that is not JSON throws.
+                val issueUrl = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optString("issue_url", "")
+                Triple(code, issueUrl, "")
+            } else {
+                // When there is no error stream, the error text falls back to "HTTP " followed by the
+                // code, for example "HTTP 500".
+                val err = conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "HTTP $code"
+                Triple(code, "", err)
+            }
+        } finally {
+            conn.disconnect()
         }
     }
 }

@@ -3,6 +3,7 @@ package app.update
 import android.app.AlertDialog
 import android.content.SharedPreferences
 import android.text.Html
+import android.text.SpannableStringBuilder
 import app.handlers.DialogActionListener
 import com.kyeo.pureview.MainActivity
 import com.kyeo.pureview.R
@@ -27,7 +28,7 @@ class UpdateDialogTask(
     }
 
     private fun showUpdateDialog(info: UpdateInfo) {
-        val body = buildString {
+        val body = SpannableStringBuilder().apply {
             append(Html.fromHtml("<b>" + activity.getString(R.string.update_new_version, info.version) + "</b>", Html.FROM_HTML_MODE_LEGACY))
             if (info.changelog.isNotEmpty()) {
                 append("\n\n")
