@@ -7,6 +7,9 @@
  */
 package app.handlers;
 
+import android.view.View;
+import android.view.WindowManager;
+
 import androidx.activity.ComponentActivity;
 
 import app.usb.UvcPreviewController;
@@ -46,21 +49,21 @@ public final class ActivityAction implements Function0<Object> {
                 String string = mainActivity2.getString(R.string.status_connected);
                 mainActivity2.showStatus(string, false);
                 ActivityMainBinding activityMainBinding = mainActivity2.binding;
-                // 8 is View.GONE, so the no-camera hint is removed from the layout while
+                // GONE removes the no-camera hint from the layout while
                 // connected.
-                activityMainBinding.disconnectedHint.setVisibility(8);
+                activityMainBinding.disconnectedHint.setVisibility(View.GONE);
                 // Keep the screen on while a camera is connected
-                mainActivity2.getWindow().addFlags(128);
+                mainActivity2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 return Unit.INSTANCE;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) componentActivity;
                 String string2 = mainActivity3.getString(R.string.status_disconnected);
                 mainActivity3.showStatus(string2, true);
                 ActivityMainBinding activityMainBinding2 = mainActivity3.binding;
-                activityMainBinding2.disconnectedHint.setVisibility(0);
+                activityMainBinding2.disconnectedHint.setVisibility(View.VISIBLE);
                 // Clears the same flag the connected branch adds, so the screen may sleep again
-                // once the camera is gone; the hint was made visible (0) just before.
-                mainActivity3.getWindow().clearFlags(128);
+                // once the camera is gone; the hint was made visible just before.
+                mainActivity3.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 return Unit.INSTANCE;
             case 3:
                 UvcPreviewController uvcPreviewController = ((MainActivity) componentActivity).cameraManager;

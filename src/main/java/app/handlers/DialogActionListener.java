@@ -54,14 +54,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Context context = (MainActivity) activity;
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 // A package URI names this app, so the system opens its own details page;
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, starting it in a separate task.
+                // FLAG_ACTIVITY_NEW_TASK starts it in a separate task.
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) activity;
-                Toast.makeText(mainActivity, R.string.activate_verifying, 0).show();
+                Toast.makeText(mainActivity, R.string.activate_verifying, Toast.LENGTH_SHORT).show();
                 // The verifying toast shows first, then ActivityTask kind 1 runs with the activity
                 // in a fresh task scope, away from the click.
                 Tasks.launch(Tasks.newScope(), new ActivityTask(mainActivity, 1));
@@ -140,36 +140,36 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         }
                     }
                 }
-                // 1 is Toast.LENGTH_LONG, unlike the short toasts used in the other modes.
-                Toast.makeText(mainActivity2, R.string.iap_unavailable, 1).show();
+                // A long toast, unlike the short toasts used in the other modes.
+                Toast.makeText(mainActivity2, R.string.iap_unavailable, Toast.LENGTH_LONG).show();
                 return;
             case 3:
                 Activity mainActivity3 = (MainActivity) activity;
                 Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
-                intent2.addFlags(268435456);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     mainActivity3.startActivity(intent2);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(mainActivity3, R.string.update_no_browser, 0).show();
+                    Toast.makeText(mainActivity3, R.string.update_no_browser, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 4:
                 Context context2 = (MainActivity) activity;
-                // Mode 0 opens the preferences file privately; only the notify_update key is
+                // The preferences file is opened privately; only the notify_update key is
                 // written, asynchronously through apply.
-                context2.getSharedPreferences("pureview_update", 0).edit().putBoolean("notify_update", false).apply();
-                Toast.makeText(context2, R.string.update_never_notify_done, 0).show();
+                context2.getSharedPreferences("pureview_update", Context.MODE_PRIVATE).edit().putBoolean("notify_update", false).apply();
+                Toast.makeText(context2, R.string.update_never_notify_done, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 // Same as mode 3, but uses the activity without casting it to MainActivity.
                 Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
-                intent3.addFlags(268435456);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activity.startActivity(intent3);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(activity, R.string.update_no_browser, 0).show();
+                    Toast.makeText(activity, R.string.update_no_browser, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

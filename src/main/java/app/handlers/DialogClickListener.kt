@@ -43,7 +43,7 @@ class DialogClickListener private constructor(
             0 -> ActivityCompat.requestPermissions(
                 activity,
                 (data as List<String>).toTypedArray(),
-                2561 // 权限请求码
+                MainActivity.PERMISSION_REQUEST
             )
             1 -> {
                 val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -41,14 +41,14 @@ public final class FeedbackSubmitListener implements DialogInterface.OnClickList
         // Only the first field is required; for example, input of three spaces trims to empty and
         // shows the empty-feedback toast without sending.
         if (name.length() == 0) {
-            Toast.makeText(mainActivity, R.string.feedback_empty, 0).show();
+            Toast.makeText(mainActivity, R.string.feedback_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         // The second field may be empty and is then passed on as an empty string.
         String model = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
         // The submitting toast appears before the send starts, and reporting the outcome is left
         // to FeedbackSender, which receives the activity.
-        Toast.makeText(mainActivity, R.string.feedback_submitting, 0).show();
+        Toast.makeText(mainActivity, R.string.feedback_submitting, Toast.LENGTH_SHORT).show();
         Tasks.launch(Tasks.newScope(), cont -> FeedbackSenderKt.FeedbackSender(mainActivity, name, model, client, cont));
     }
 }

@@ -41,7 +41,7 @@ public final class LongClickHandler implements android.view.View.OnLongClickList
                 sharedPreferences.edit().putBoolean("purchased", false).apply();
                 mainActivity.refreshLicense();
                 mainActivity.refreshViews();
-                Toast.makeText(mainActivity, R.string.reset_done, 0).show();
+                Toast.makeText(mainActivity, R.string.reset_done, Toast.LENGTH_SHORT).show();
                 // Returning true consumes the long press so no click is delivered for it.
                 return true;
         }

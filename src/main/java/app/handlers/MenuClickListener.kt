@@ -13,6 +13,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
@@ -364,9 +365,9 @@ class MenuClickListener(
                 val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
                 // UVC devices report the video class (14) on the device or on one of its interfaces
                 val uvcDevices = usbManager.deviceList.values.filter { device ->
-                    device.deviceClass == 14
+                    device.deviceClass == UsbConstants.USB_CLASS_VIDEO
                         || (0 until device.interfaceCount).any { i ->
-                            try { device.getInterface(i).interfaceClass == 14 } catch (e: Exception) { false }
+                            try { device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_VIDEO } catch (e: Exception) { false }
                         }
                 }.map { uc ->
                     UsbCameraInfo(

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Ref;
 
 public class MainActivity extends ComponentActivity {
-    static final int PERMISSION_REQUEST = 2561;
+    public static final int PERMISSION_REQUEST = 2561;
 
     public ActivityMainBinding binding;
     public UvcPreviewController cameraManager;
