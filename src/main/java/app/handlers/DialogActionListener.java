@@ -51,13 +51,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         Activity activity = this.activity;
         switch (mode) {
             case 0:
-                Context context = (MainActivity) activity;
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 // A package URI names this app, so the system opens its own details page;
                 // FLAG_ACTIVITY_NEW_TASK starts it in a separate task.
-                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                activity.startActivity(intent);
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) activity;
@@ -144,25 +143,23 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Toast.makeText(mainActivity2, R.string.iap_unavailable, Toast.LENGTH_LONG).show();
                 return;
             case 3:
-                Activity mainActivity3 = (MainActivity) activity;
                 Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    mainActivity3.startActivity(intent2);
+                    activity.startActivity(intent2);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(mainActivity3, R.string.update_no_browser, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.update_no_browser, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 4:
-                Context context2 = (MainActivity) activity;
                 // The preferences file is opened privately; only the notify_update key is
                 // written, asynchronously through apply.
-                context2.getSharedPreferences("pureview_update", Context.MODE_PRIVATE).edit().putBoolean("notify_update", false).apply();
-                Toast.makeText(context2, R.string.update_never_notify_done, Toast.LENGTH_SHORT).show();
+                activity.getSharedPreferences("pureview_update", Context.MODE_PRIVATE).edit().putBoolean("notify_update", false).apply();
+                Toast.makeText(activity, R.string.update_never_notify_done, Toast.LENGTH_SHORT).show();
                 return;
             default:
-                // Same as mode 3, but uses the activity without casting it to MainActivity.
+                // Same as mode 3.
                 Intent intent3 = new Intent("android.intent.action.VIEW", Uri.parse("https://update.example/download"));
                 intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {

@@ -115,7 +115,7 @@ public final class UvcPreviewController {
             List<Size> list = helper.getSupportedSizeList();
             // If this retry also fails, its own exception message is reported, not the first one.
             // When no fallback size exists, the original error is reported.
-            Size fallback = list == null ? null : (Size) CollectionsKt.lastOrNull(list);
+            Size fallback = list == null ? null : CollectionsKt.lastOrNull(list);
 
             if (fallback != null) {
                 try {
