@@ -424,18 +424,16 @@ class MenuClickListener(
                     appendLine("| ${s(R.string.diag_conclusion)} | ${report.conclusion} |")
                 }
 
-                // dp is only another name for the activity.
-                val dp = activity
-                val root = LinearLayout(dp).apply {
+                val root = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(48, 24, 48, 24)
                 }
 
                 // Report preview
-                root.addView(TextView(dp).apply {
+                root.addView(TextView(activity).apply {
                     // The preview shows the text built above, but the submit listener receives the
                     // report object, not this string.
-                    text = dp.getString(R.string.feedback_device_info) + "\n\n" + reportText
+                    text = activity.getString(R.string.feedback_device_info) + "\n\n" + reportText
                     textSize = 11f
                     setPadding(16, 16, 16, 16)
                     setBackground(android.graphics.drawable.ColorDrawable(0xFF1F2937.toInt()))
@@ -443,36 +441,36 @@ class MenuClickListener(
                     setTypeface(Typeface.MONOSPACE, Typeface.NORMAL)
                 })
 
-                root.addView(TextView(dp).apply {
-                    text = dp.getString(R.string.feedback_input_hint)
+                root.addView(TextView(activity).apply {
+                    text = activity.getString(R.string.feedback_input_hint)
                     textSize = 13f
                     setPadding(0, 24, 0, 8)
                 })
                 // Both input fields are handed to FeedbackSubmitListener, which reads them only
                 // when submit is tapped.
-                val issueInput = EditText(dp).apply {
-                    hint = dp.getString(R.string.feedback_input_placeholder)
+                val issueInput = EditText(activity).apply {
+                    hint = activity.getString(R.string.feedback_input_placeholder)
                     minLines = 4
                     gravity = Gravity.TOP
                     setPadding(16, 16, 16, 16)
                 }
                 root.addView(issueInput)
 
-                val phoneInput = EditText(dp).apply {
-                    hint = dp.getString(R.string.feedback_contact_placeholder)
+                val contactInput = EditText(activity).apply {
+                    hint = activity.getString(R.string.feedback_contact_placeholder)
                     minLines = 1
                     gravity = Gravity.TOP
                     setPadding(16, 16, 16, 16)
                 }
-                root.addView(phoneInput)
+                root.addView(contactInput)
 
-                val scroll = ScrollView(dp).apply { addView(root) }
+                val scroll = ScrollView(activity).apply { addView(root) }
 
                 // Cancel passes null, so tapping it only closes the dialog.
-                AlertDialog.Builder(dp)
+                AlertDialog.Builder(activity)
                     .setTitle(R.string.feedback_title)
                     .setView(scroll)
-                    .setPositiveButton(R.string.feedback_submit, FeedbackSubmitListener(issueInput, dp, phoneInput, report))
+                    .setPositiveButton(R.string.feedback_submit, FeedbackSubmitListener(issueInput, activity, contactInput, report))
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
                 activity.binding.menuPanel.visibility = View.GONE
