@@ -22,8 +22,8 @@ import kotlin.collections.CollectionsKt;
 
 public final class UvcPreviewController {
 
-    public final ActivityAction primarySink;
-    public final ActivityAction secondarySink;
+    public final ActivityAction connectedAction;
+    public final ActivityAction disconnectedAction;
     public final SurfaceHandler statusListener;
 
     public CameraHelper cameraHelper;
@@ -33,9 +33,9 @@ public final class UvcPreviewController {
     public volatile boolean previewPending;
     public volatile boolean preferredSizeSet;
 
-    public UvcPreviewController(ActivityAction primarySink, ActivityAction secondarySink, SurfaceHandler statusListener) {
-        this.primarySink = primarySink;
-        this.secondarySink = secondarySink;
+    public UvcPreviewController(ActivityAction connectedAction, ActivityAction disconnectedAction, SurfaceHandler statusListener) {
+        this.connectedAction = connectedAction;
+        this.disconnectedAction = disconnectedAction;
         this.statusListener = statusListener;
     }
 

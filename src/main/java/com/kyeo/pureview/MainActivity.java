@@ -108,7 +108,7 @@ public class MainActivity extends ComponentActivity {
                 cameraManager.selectDevice(device);
                 return;
             case CameraHelper.OPENED:
-                cameraManager.primarySink.invoke();
+                cameraManager.connectedAction.invoke();
                 cameraManager.startPreview();
                 return;
             case CameraHelper.DETACHED:
@@ -117,7 +117,7 @@ public class MainActivity extends ComponentActivity {
                 // fall through
             default:
                 cameraManager.stopPreview();
-                cameraManager.secondarySink.invoke();
+                cameraManager.disconnectedAction.invoke();
         }
     }
 
