@@ -32,7 +32,7 @@ public class StartTest {
         serve("1.0.0", "");
     }
 
-    /** Job 1, and the README's start command: launches the app with the stand-ins running. */
+    /** The README's start command: launches the app with the stand-ins running. */
     @Test
     public void startShowsMainScreenAndAsksForPermissions() {
         MainActivity a = launch(false);
